@@ -1,0 +1,41 @@
+package net.dordetor.dongdian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebViewClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  // Started from the launcher intent that the manifest declares, as Android does.
+  private final MainActivity activity = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+      .getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)).setup().get();
+
+  @Test public void startsOnThePortal() {
+    assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+    assertEquals(ServerPolicy.START, shadowOf(activity.web).getLastLoadedUrl());
+    assertTrue(activity.web.getSettings().getUserAgentString().endsWith(" DongdianTeacherAndroid"));
+    assertTrue(activity.web.getSettings().getJavaScriptEnabled());
+  }
+
+  @Test public void routesNavigation() {
+    WebViewClient client = shadowOf(activity.web).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(activity.web, ServerPolicy.ORIGIN + "/mobile/teacher?tab=grade"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    assertTrue(client.shouldOverrideUrlLoading(activity.web, "https://example.org/help"));
+    Intent view = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("https://example.org/help", view.getDataString());
+    for (String refused : new String[]{ServerPolicy.ORIGIN + "/learn", "http://example.org/", "intent://x#Intent;end"}) {
+      assertTrue(refused, client.shouldOverrideUrlLoading(activity.web, refused));
+      assertNull(refused, shadowOf(activity).getNextStartedActivity());
+    }
+    assertEquals(ServerPolicy.START, shadowOf(activity.web).getLastLoadedUrl());
+  }
+}

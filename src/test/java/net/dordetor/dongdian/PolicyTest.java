@@ -1,0 +1,33 @@
+package net.dordetor.dongdian;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.function.Predicate;
+import org.junit.Test;
+
+public class PolicyTest {
+  private static void check(boolean expected, Predicate<String> rule, String... cases) {
+    for (String item : cases) assertEquals(item, expected, rule.test(item));
+  }
+
+  @Test public void rolePolicyKeepsTeachersInTheirAreas() {
+    check(true, path -> RolePolicy.allows("teacher", path), "/mobile/teacher", "/mobile/teacher/start",
+        "/mobile/app-settings", "/privacy/", "/api/teacher", "/sx");
+    check(false, path -> RolePolicy.allows("teacher", path), "/", "/learn/1", "/student", "/api/student/x", "/s/1",
+        "/mobile", "/mobile/student", "/mobile/teacherx", null, "/a%2F", "/a\\b", "/a//b", "/a/../b");
+    check(true, path -> RolePolicy.allows("student", path), "/learn", "/mobile/student/x", "/privacy");
+    check(false, path -> RolePolicy.allows("student", path), "/mobile/teacher", "/learning");
+    check(false, path -> RolePolicy.allows("parent", path), "/privacy", "/mobile/teacher");
+  }
+
+  @Test public void serverPolicySeparatesPortalOtherHostsAndTheRest() {
+    String host = "teacher.portal.example";
+    check(true, ServerPolicy::isTrusted, ServerPolicy.START, "HTTPS://TEACHER.portal.example:443/mobile/teacher");
+    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + host + "/mobile/teacher",
+        "https://u@" + host + "/mobile/teacher", "https://" + host + ":8443/mobile/teacher",
+        "https://" + host + ".evil.example/mobile/teacher", "https://" + host + "/learn");
+    check(true, ServerPolicy::isExternalWeb, "https://example.org/", "https://example.org:8443/x");
+    check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/",
+        "mailto:a@example.org");
+  }
+}
