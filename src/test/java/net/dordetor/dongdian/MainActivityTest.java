@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +40,23 @@ public class MainActivityTest {
       assertNull(refused, shadowOf(activity).getNextStartedActivity());
     }
     assertEquals(ServerPolicy.START, shadowOf(activity.web).getLastLoadedUrl());
+  }
+
+  @Test public void tabBarLoadsTabsAndFollowsThePage() {
+    ViewGroup bar = (ViewGroup) ((ViewGroup) activity.web.getParent()).getChildAt(1);
+    TextView grade = (TextView) bar.getChildAt(2);
+    assertEquals("Grade", grade.getText().toString());
+    assertNotNull(grade.getCompoundDrawables()[1]);
+    grade.performClick();
+    assertEquals(ServerPolicy.ORIGIN + "/mobile/teacher?tab=grade", shadowOf(activity.web).getLastLoadedUrl());
+    String[] urls = {ServerPolicy.START, ServerPolicy.ORIGIN + "/mobile/teacher?tab=grade", ServerPolicy.ORIGIN + "/mobile/app-settings", "https://example.org/"};
+    int[] marked = {0, 2, 5, -1};
+    for (int u = 0; u < urls.length; u++) {
+      shadowOf(activity.web).getWebViewClient().doUpdateVisitedHistory(activity.web, urls[u], false);
+      for (int i = 0; i < bar.getChildCount(); i++) {
+        int color = i == marked[u] ? activity.navigation.tabs.get(i).color : Color.GRAY;
+        assertEquals(urls[u], color, ((TextView) bar.getChildAt(i)).getCurrentTextColor());
+      }
+    }
   }
 }

@@ -2,6 +2,8 @@ package net.dordetor.dongdian;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import org.junit.Test;
 
@@ -29,5 +31,20 @@ public class PolicyTest {
     check(true, ServerPolicy::isExternalWeb, "https://example.org/", "https://example.org:8443/x");
     check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/",
         "mailto:a@example.org");
+  }
+
+  @Test public void navigationSelectsTheBestRule() {
+    MobileNavigation navigation = new MobileNavigation();
+    for (MobileNavigation.Rule rule : List.of(new MobileNavigation.Rule("/a", false, Map.of()),
+        new MobileNavigation.Rule("/a", true, Map.of("tab", "x&y")), new MobileNavigation.Rule("/a/b", true, Map.of()))) {
+      navigation.tabs.add(new MobileNavigation.Tab("teacher", rule.path + rule.query, "", "", "", 0, List.of(rule)));
+    }
+    String[][] cases = {{"/a/c/d", "/a{}"}, {"/a/b", "/a/b{}"}, {"/a/b/c", "/a{}"}, {"/ab", null},
+        {"/a?tab=x%26y&tab=z", "/a{tab=x&y}"}, {"/a?tab=z&tab=x%26y", "/a{}"}, {"/a?tab=%zz", null}};
+    for (String[] item : cases) {
+      MobileNavigation.Tab tab = navigation.select(ServerPolicy.ORIGIN + item[0]);
+      assertEquals(item[0], item[1], tab == null ? null : tab.id);
+    }
+    assertEquals(null, navigation.select("https://example.org/a"));
   }
 }
