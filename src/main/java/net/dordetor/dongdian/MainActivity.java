@@ -6,13 +6,19 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Gravity;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -20,9 +26,11 @@ import java.util.Map;
  * The app's start: the portal in a WebView above the bottom tab bar.
  */
 public final class MainActivity extends Activity {
+  private static final int SAVE = 1;
   final MobileNavigation navigation = new MobileNavigation();
   WebView web;
   private LinearLayout bar;
+  private byte[] pending;
 
   @Override
   protected void onCreate(Bundle state) {
@@ -57,7 +65,35 @@ public final class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return route(url); }
       @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) { mark(url); }
     });
+    web.addJavascriptInterface(this, "DongdianApp");
+    // The page reads an allowed blob itself and hands its bytes to saveBlob; other downloads are ignored.
+    web.setDownloadListener((url, agent, disposition, type, length) -> {
+      if (BlobExportPolicy.allowed(url, web.getUrl())) web.evaluateJavascript("fetch(" + JSONObject.quote(url) + ").then(r => r.blob())"
+          + ".then(b => { const f = new FileReader(); f.onload = () => DongdianApp.saveBlob(f.result.split(',')[1], b.type); f.readAsDataURL(b); })", null);
+    });
     web.loadUrl(ServerPolicy.START);
+  }
+
+  @JavascriptInterface
+  public void saveBlob(String base64, String type) {
+    byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+    if (bytes.length <= BlobExportPolicy.MAX_BYTES) runOnUiThread(() -> {
+      pending = bytes;
+      startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
+          .putExtra(Intent.EXTRA_TITLE, BlobExportPolicy.defaultName(type)), SAVE);
+    });
+  }
+
+  @JavascriptInterface
+  public void openPayment() {
+    if (StudentPaymentEntry.supports(BuildConfig.APP_ROLE)) runOnUiThread(() -> StudentPaymentEntry.open(this, web));
+  }
+
+  @Override
+  protected void onActivityResult(int request, int result, Intent data) {
+    if (request == SAVE && result == RESULT_OK && data != null) {
+      try (OutputStream out = getContentResolver().openOutputStream(data.getData())) { out.write(pending); } catch (IOException error) {}
+    }
   }
 
   private static MobileNavigation.Tab tab(String id, String label, String path, String query, boolean exact, int color) {

@@ -3,10 +3,16 @@ package net.dordetor.dongdian;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import org.json.JSONObject;
 import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +64,25 @@ public class MainActivityTest {
         assertEquals(urls[u], color, ((TextView) bar.getChildAt(i)).getCurrentTextColor());
       }
     }
+  }
+
+  @Test public void savesAnAllowedBlob() throws Exception {
+    String blob = "blob:" + ServerPolicy.ORIGIN + "/1";
+    shadowOf(activity.web).getDownloadListener().onDownloadStart(blob, "", "", "text/csv", 3);
+    assertTrue(shadowOf(activity.web).getLastEvaluatedJavascript().contains(JSONObject.quote(blob)));
+    MainActivity bridge = (MainActivity) shadowOf(activity.web).getJavascriptInterface("DongdianApp");
+    bridge.saveBlob(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT), "text/csv");
+    Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(BlobExportPolicy.defaultName("text/csv"), create.getStringExtra(Intent.EXTRA_TITLE));
+    File file = new File(activity.getCacheDir(), "saved");
+    shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test public void ignoresOtherDownloadsAndLargeBlobs() {
+    shadowOf(activity.web).getDownloadListener().onDownloadStart("blob:https://example.org/1", "", "", "text/csv", 3);
+    assertNull(shadowOf(activity.web).getLastEvaluatedJavascript());
+    activity.saveBlob(Base64.encodeToString(new byte[BlobExportPolicy.MAX_BYTES + 1], Base64.DEFAULT), "text/csv");
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 }

@@ -47,4 +47,14 @@ public class PolicyTest {
     }
     assertEquals(null, navigation.select("https://example.org/a"));
   }
+
+  @Test public void blobExportNeedsThePortalsBlobOnATrustedPage() {
+    check(true, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), "blob:" + ServerPolicy.ORIGIN + "/1");
+    check(false, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), null, "blob:https://example.org/1",
+        "blob:" + ServerPolicy.ORIGIN + ".evil.example/1", ServerPolicy.ORIGIN + "/1");
+    check(false, page -> BlobExportPolicy.allowed("blob:" + ServerPolicy.ORIGIN + "/1", page), "https://example.org/", null);
+    String[][] names = {{"application/pdf", ".pdf"}, {"text/plain", ".txt"}, {"text/csv", ".csv"}, {"image/png", ".bin"}, {null, ".bin"},
+        {"application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx"}};
+    for (String[] item : names) check(true, type -> BlobExportPolicy.defaultName(type).endsWith(item[1]), item[0]);
+  }
 }
