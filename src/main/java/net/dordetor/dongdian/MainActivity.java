@@ -6,9 +6,12 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Gravity;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,20 +20,24 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The app's start: the portal in a WebView above the bottom tab bar.
  */
 public final class MainActivity extends Activity {
-  private static final int SAVE = 1;
+  private static final int SAVE = 1, CAMERA = 2;
   final MobileNavigation navigation = new MobileNavigation();
   WebView web;
   private LinearLayout bar;
   private byte[] pending;
+  private Uri capture;
+  private ValueCallback<Uri[]> chosen;
 
   @Override
   protected void onCreate(Bundle state) {
@@ -65,6 +72,20 @@ public final class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return route(url); }
       @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) { mark(url); }
     });
+    // A photo input with capture gets a new file in cache/camera, which the camera fills through CaptureProvider.
+    web.setWebChromeClient(new WebChromeClient() {
+      @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        if (!params.isCaptureEnabled()) return false;
+        File folder = new File(getCacheDir(), "camera");
+        String name = UUID.randomUUID() + ".jpg";
+        try { folder.mkdirs(); new File(folder, name).createNewFile(); } catch (IOException error) { return false; }
+        chosen = callback;
+        capture = Uri.parse("content://" + getPackageName() + ".capture/camera/" + name);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, capture)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), CAMERA);
+        return true;
+      }
+    });
     web.addJavascriptInterface(this, "DongdianApp");
     // The page reads an allowed blob itself and hands its bytes to saveBlob; other downloads are ignored.
     web.setDownloadListener((url, agent, disposition, type, length) -> {
@@ -94,6 +115,7 @@ public final class MainActivity extends Activity {
     if (request == SAVE && result == RESULT_OK && data != null) {
       try (OutputStream out = getContentResolver().openOutputStream(data.getData())) { out.write(pending); } catch (IOException error) {}
     }
+    if (request == CAMERA) chosen.onReceiveValue(result == RESULT_OK ? new Uri[]{capture} : null);
   }
 
   private static MobileNavigation.Tab tab(String id, String label, String path, String query, boolean exact, int color) {

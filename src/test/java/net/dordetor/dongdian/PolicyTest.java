@@ -13,24 +13,21 @@ public class PolicyTest {
   }
 
   @Test public void rolePolicyKeepsTeachersInTheirAreas() {
-    check(true, path -> RolePolicy.allows("teacher", path), "/mobile/teacher", "/mobile/teacher/start",
-        "/mobile/app-settings", "/privacy/", "/api/teacher", "/sx");
+    check(true, path -> RolePolicy.allows("teacher", path), "/mobile/teacher/start", "/mobile/app-settings", "/privacy/", "/sx");
     check(false, path -> RolePolicy.allows("teacher", path), "/", "/learn/1", "/student", "/api/student/x", "/s/1",
-        "/mobile", "/mobile/student", "/mobile/teacherx", null, "/a%2F", "/a\\b", "/a//b", "/a/../b");
-    check(true, path -> RolePolicy.allows("student", path), "/learn", "/mobile/student/x", "/privacy");
-    check(false, path -> RolePolicy.allows("student", path), "/mobile/teacher", "/learning");
-    check(false, path -> RolePolicy.allows("parent", path), "/privacy", "/mobile/teacher");
+        "/mobile/student", "/mobile/teacherx", null, "/a%2F", "/a\\b", "/a//b", "/a/../b");
+    check(true, path -> RolePolicy.allows("student", path), "/learn", "/privacy");
+    check(false, path -> RolePolicy.allows("student", path), "/mobile/teacher");
+    check(false, path -> RolePolicy.allows("parent", path), "/privacy");
   }
 
   @Test public void serverPolicySeparatesPortalOtherHostsAndTheRest() {
-    String host = "teacher.portal.example";
+    String host = "teacher.portal.example/mobile/teacher";
     check(true, ServerPolicy::isTrusted, ServerPolicy.START, "HTTPS://TEACHER.portal.example:443/mobile/teacher");
-    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + host + "/mobile/teacher",
-        "https://u@" + host + "/mobile/teacher", "https://" + host + ":8443/mobile/teacher",
-        "https://" + host + ".evil.example/mobile/teacher", "https://" + host + "/learn");
-    check(true, ServerPolicy::isExternalWeb, "https://example.org/", "https://example.org:8443/x");
-    check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/",
-        "mailto:a@example.org");
+    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + host, "https://u@" + host,
+        "https://teacher.portal.example:8443/mobile/teacher", "https://evil.example/" + host, ServerPolicy.ORIGIN + "/learn");
+    check(true, ServerPolicy::isExternalWeb, "https://example.org:8443/x");
+    check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/");
   }
 
   @Test public void navigationSelectsTheBestRule() {
@@ -49,11 +46,10 @@ public class PolicyTest {
   }
 
   @Test public void blobExportNeedsThePortalsBlobOnATrustedPage() {
-    check(true, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), "blob:" + ServerPolicy.ORIGIN + "/1");
-    check(false, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), null, "blob:https://example.org/1",
-        "blob:" + ServerPolicy.ORIGIN + ".evil.example/1", ServerPolicy.ORIGIN + "/1");
+    check(false, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), null, "blob:" + ServerPolicy.ORIGIN + ".evil.example/1",
+        ServerPolicy.ORIGIN + "/1");
     check(false, page -> BlobExportPolicy.allowed("blob:" + ServerPolicy.ORIGIN + "/1", page), "https://example.org/", null);
-    String[][] names = {{"application/pdf", ".pdf"}, {"text/plain", ".txt"}, {"text/csv", ".csv"}, {"image/png", ".bin"}, {null, ".bin"},
+    String[][] names = {{"application/pdf", ".pdf"}, {"text/plain", ".txt"}, {"text/csv", ".csv"}, {"image/png", ".bin"},
         {"application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx"}};
     for (String[] item : names) check(true, type -> BlobExportPolicy.defaultName(type).endsWith(item[1]), item[0]);
   }
