@@ -57,6 +57,7 @@ public final class MainActivity extends Activity {
       TextView item = new TextView(this);
       item.setText(tab.label);
       item.setGravity(Gravity.CENTER);
+      item.setTextSize(12);
       item.setCompoundDrawablesWithIntrinsicBounds(0, getResources().getIdentifier("nav_" + tab.icon, "drawable", getPackageName()), 0, 0);
       item.setOnClickListener(view -> web.loadUrl(tab.href));
       bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
