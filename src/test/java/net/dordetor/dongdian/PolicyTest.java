@@ -22,10 +22,10 @@ public class PolicyTest {
   }
 
   @Test public void serverPolicySeparatesPortalOtherHostsAndTheRest() {
-    String host = "teacher.portal.example/mobile/teacher";
+    String teacherPage = "teacher.portal.example/mobile/teacher";
     check(true, ServerPolicy::isTrusted, ServerPolicy.START, "HTTPS://TEACHER.portal.example:443/mobile/teacher");
-    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + host, "https://u@" + host,
-        "https://teacher.portal.example:8443/mobile/teacher", "https://evil.example/" + host, ServerPolicy.ORIGIN + "/learn");
+    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + teacherPage, "https://u@" + teacherPage,
+        "https://teacher.portal.example:8443/mobile/teacher", "https://evil.example/" + teacherPage, ServerPolicy.ORIGIN + "/learn");
     check(true, ServerPolicy::isExternalWeb, "https://example.org:8443/x");
     check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/");
   }
