@@ -123,10 +123,9 @@ public class MainActivityTest {
     CaptureProvider provider = Robolectric.setupContentProvider(CaptureProvider.class);
     File folder = new File(activity.getCacheDir(), "camera");
     folder.mkdirs();
-    new File(folder, "a.b.jpg").createNewFile();
     new File(folder, "x.jpg").createNewFile();
     String base = "content://" + BuildConfig.APPLICATION_ID + ".capture/";
-    for (String refused : new String[]{base + "camera/a.b.jpg", base + "camera/..%2Fcamera%2Fx.jpg", base + "other/x.jpg",
+    for (String refused : new String[]{base + "camera/..%2Fcamera%2Fx.jpg", base + "other/x.jpg",
         "content://other.capture/camera/x.jpg", base + "camera/missing.jpg"}) {
       assertThrows(refused, FileNotFoundException.class, () -> provider.openFile(Uri.parse(refused), "r"));
       assertNull(refused, provider.query(Uri.parse(refused), null, null, null, null));

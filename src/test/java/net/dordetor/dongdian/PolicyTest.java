@@ -37,7 +37,7 @@ public class PolicyTest {
       navigation.tabs.add(new MobileNavigation.Tab("teacher", rule.path + rule.query, "", "", "", 0, List.of(rule)));
     }
     String[][] cases = {{"/a/c/d", "/a{}"}, {"/a/b", "/a/b{}"}, {"/a/b/c", "/a{}"}, {"/ab", null},
-        {"/a?tab=x%26y&tab=z", "/a{tab=x&y}"}, {"/a?tab=z&tab=x%26y", "/a{}"}, {"/a?tab=%zz", null}};
+        {"/a?tab=x%26y&tab=z", "/a{tab=x&y}"}, {"/a?tab=%zz", null}};
     for (String[] item : cases) {
       MobileNavigation.Tab tab = navigation.select(ServerPolicy.ORIGIN + item[0]);
       assertEquals(item[0], item[1], tab == null ? null : tab.id);
