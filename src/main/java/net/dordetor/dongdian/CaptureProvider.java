@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,16 +50,15 @@ public final class CaptureProvider extends ContentProvider {
       File file = resolve(uri);
       // A null projection yields name and size; unrecognised requested columns are returned as
       // null.
-      String[] columns = projection == null ? new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE} : projection;
+      String[] columns = projection == null ? new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} : projection;
       MatrixCursor cursor = new MatrixCursor(columns, 1);
-      Cursor row = cursor;
       Object[] values = new Object[columns.length];
       for (int i = 0; i < columns.length; i++) {
-        if (android.provider.OpenableColumns.DISPLAY_NAME.equals(columns[i])) values[i] = file.getName();
-        if (android.provider.OpenableColumns.SIZE.equals(columns[i])) values[i] = file.length();
+        if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) values[i] = file.getName();
+        if (OpenableColumns.SIZE.equals(columns[i])) values[i] = file.length();
       }
       cursor.addRow(values);
-      return row;
+      return cursor;
     } catch (FileNotFoundException error) {
       return null;
     }
