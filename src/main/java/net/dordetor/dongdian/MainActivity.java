@@ -51,7 +51,7 @@ public final class MainActivity extends Activity {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     web = new WebView(this);
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     bar = new LinearLayout(this);
     for (MobileNavigation.Tab tab : navigation.tabs) {
       TextView item = new TextView(this);
@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
       item.setTextSize(12);
       item.setCompoundDrawablesWithIntrinsicBounds(0, getResources().getIdentifier("nav_" + tab.icon, "drawable", getPackageName()), 0, 0);
       item.setOnClickListener(view -> web.loadUrl(tab.href));
-      bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+      bar.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
     root.addView(bar);
     setContentView(root);

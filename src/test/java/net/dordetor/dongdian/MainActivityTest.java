@@ -73,7 +73,7 @@ public class MainActivityTest {
     String blob = "blob:" + ServerPolicy.ORIGIN + "/1";
     page.getDownloadListener().onDownloadStart(blob, "", "", "text/csv", 3);
     assertTrue(page.getLastEvaluatedJavascript().contains(JSONObject.quote(blob)));
-    ((MainActivity) page.getJavascriptInterface("DongdianApp")).saveBlob(Base64.encodeToString(new byte[]{1, 2}, 0), "text/csv");
+    ((MainActivity) page.getJavascriptInterface("DongdianApp")).saveBlob(Base64.encodeToString(new byte[]{1, 2}, Base64.DEFAULT), "text/csv");
     Intent create = started.getNextStartedActivityForResult().intent;
     assertEquals(BlobExportPolicy.defaultName("text/csv"), create.getStringExtra(Intent.EXTRA_TITLE));
     File file = new File(activity.getCacheDir(), "saved");
@@ -84,7 +84,7 @@ public class MainActivityTest {
   @Test public void ignoresOtherDownloadsAndLargeBlobs() {
     page.getDownloadListener().onDownloadStart("blob:https://example.org/1", "", "", "text/csv", 3);
     assertNull(page.getLastEvaluatedJavascript());
-    activity.saveBlob(Base64.encodeToString(new byte[BlobExportPolicy.MAX_BYTES + 1], 0), "text/csv");
+    activity.saveBlob(Base64.encodeToString(new byte[BlobExportPolicy.MAX_BYTES + 1], Base64.DEFAULT), "text/csv");
     assertNull(started.getNextStartedActivity());
   }
 
