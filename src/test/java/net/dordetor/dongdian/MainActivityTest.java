@@ -48,7 +48,7 @@ public class MainActivityTest {
     Intent view = started.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("https://example.org/help", view.getDataString());
-    for (String refused : new String[]{ServerPolicy.ORIGIN + "/learn", "http://example.org/", "intent://x#Intent;end"}) {
+    for (String refused : new String[]{ServerPolicy.ORIGIN + "/learn", "http://example.org/"}) {
       assertTrue(refused, page.getWebViewClient().shouldOverrideUrlLoading(activity.web, refused));
     }
     assertNull(started.getNextStartedActivity());

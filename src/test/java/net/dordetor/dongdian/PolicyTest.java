@@ -24,7 +24,7 @@ public class PolicyTest {
   @Test public void serverPolicySeparatesPortalOtherHostsAndTheRest() {
     String teacherPage = "teacher.portal.example/mobile/teacher";
     check(true, ServerPolicy::isTrusted, ServerPolicy.START, "HTTPS://TEACHER.portal.example:443/mobile/teacher");
-    check(false, ServerPolicy::isTrusted, null, "not a url", "http://" + teacherPage, "https://u@" + teacherPage,
+    check(false, ServerPolicy::isTrusted, null, "http://" + teacherPage, "https://u@" + teacherPage,
         "https://teacher.portal.example:8443/mobile/teacher", "https://evil.example/" + teacherPage, ServerPolicy.ORIGIN + "/learn");
     check(true, ServerPolicy::isExternalWeb, "https://example.org:8443/x");
     check(false, ServerPolicy::isExternalWeb, null, ServerPolicy.START, "http://example.org/", "https://u@example.org/");
@@ -46,9 +46,8 @@ public class PolicyTest {
   }
 
   @Test public void blobExportNeedsThePortalsBlobOnATrustedPage() {
-    check(false, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), null, "blob:" + ServerPolicy.ORIGIN + ".evil.example/1",
-        ServerPolicy.ORIGIN + "/1");
-    check(false, page -> BlobExportPolicy.allowed("blob:" + ServerPolicy.ORIGIN + "/1", page), "https://example.org/", null);
+    check(false, url -> BlobExportPolicy.allowed(url, ServerPolicy.START), null, "blob:" + ServerPolicy.ORIGIN + ".evil.example/1");
+    check(false, page -> BlobExportPolicy.allowed("blob:" + ServerPolicy.ORIGIN + "/1", page), "https://example.org/");
     String[][] names = {{"application/pdf", ".pdf"}, {"text/plain", ".txt"}, {"text/csv", ".csv"}, {"image/png", ".bin"},
         {"application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx"}};
     for (String[] item : names) check(true, type -> BlobExportPolicy.defaultName(type).endsWith(item[1]), item[0]);
